@@ -128,7 +128,8 @@ public class iBeaconService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        BluetoothAdapter adapter = ((BluetoothManager) getApplicationContext().getSystemService("bluetooth")).getAdapter();
+        this.bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService("bluetooth");
+        BluetoothAdapter adapter = this.bluetoothManager.getAdapter();
         new Thread(new BeaconScanTask(adapter)).start();
     }
 

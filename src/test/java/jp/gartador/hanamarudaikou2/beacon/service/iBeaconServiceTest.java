@@ -1,0 +1,166 @@
+package jp.gartador.hanamarudaikou2.beacon.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import beaconparser.BeaconParserTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class iBeaconServiceTest {
+    private static final List<Object> SIGHTING = Arrays.asList("e2c56db5-dffb-48d2-b060-d0f5a71096e0", "32769", "65534", -70, -59);
+
+    /** Records each sighting pushed to it. */
+    static class Recorder extends BeaconServiceCallback.BeaconServiceCallbackStub {
+        final List<List<Object>> sightings = new ArrayList<>();
+
+        @Override
+        public void notifyBeacon(String uuid, String major, String minor, int rssi, int txPower) {
+            sightings.add(Arrays.asList(uuid, major, minor, rssi, txPower));
+        }
+    }
+
+    /** A binder of another process: not local, so asInterface gives a proxy; it hands each call on. */
+    static class Remote extends Binder {
+        private final IBinder target;
+
+        Remote(IBinder target) {
+            this.target = target;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return target.transact(code, data, reply, flags);
+        }
+    }
+
+    private static BluetoothAdapter adapterOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        return adapter;
+    }
+
+    private static IBinder bind() {
+        iBeaconService service = Robolectric.buildService(iBeaconService.class).create().get();
+        return service.onBind(new Intent(BeaconServiceInterface.class.getName()));
+    }
+
+    /** Waits (at most 5 s) for the scan thread to start a scan, then feeds it the iBeacon frame. */
+    private static void advertise(BluetoothAdapter adapter) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(adapter).getLeScanCallbacks().isEmpty(); Thread.sleep(10)) {
+            assertTrue("no scan started", System.currentTimeMillis() < end);
+        }
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -70, BeaconParserTest.IBEACON);
+        }
+    }
+
+    @Test
+    public void pushesEachSightingToEveryCallback() throws Exception {
+        BluetoothAdapter adapter = adapterOn();
+        BeaconServiceInterface service = BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(bind());
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        service.register(first);
+        service.register(second);
+        advertise(adapter);
+        assertEquals(Arrays.asList(SIGHTING), first.sightings);
+        assertEquals(Arrays.asList(SIGHTING), second.sightings);
+    }
+
+    @Test
+    public void bindsOnlyItsActionAndStopsPushingAfterUnregister() throws Exception {
+        BluetoothAdapter adapter = adapterOn();
+        iBeaconService created = Robolectric.buildService(iBeaconService.class).create().get();
+        assertNull(created.onBind(new Intent("other")));
+        BeaconServiceInterface service = BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(
+                created.onBind(new Intent(BeaconServiceInterface.class.getName())));
+        Recorder gone = new Recorder();
+        Recorder kept = new Recorder();
+        service.register(gone);
+        service.register(kept);
+        service.unregister(gone);
+        advertise(adapter);
+        assertTrue(gone.sightings.isEmpty());
+        assertEquals(Arrays.asList(SIGHTING), kept.sightings);
+    }
+
+    @Test
+    public void carriesCallsAcrossProcesses() throws Exception {
+        BluetoothAdapter adapter = adapterOn();
+        IBinder stub = bind();
+        Remote remoteService = new Remote(stub);
+        BeaconServiceInterface service = BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(remoteService);
+        assertNotSame(stub, service);
+        Recorder recorder = new Recorder();
+        Remote remoteCallback = new Remote(recorder);
+        BeaconServiceCallback callback = BeaconServiceCallback.BeaconServiceCallbackStub.asInterface(remoteCallback);
+        assertNotSame(recorder, callback);
+        service.register(callback);
+        advertise(adapter);
+        service.unregister(callback);
+        advertise(adapter);
+        assertEquals(Arrays.asList(SIGHTING), recorder.sightings);
+
+        for (Remote remote : new Remote[] {remoteService, remoteCallback}) {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            assertTrue(remote.transact(1598968902, data, reply, 0));
+            assertEquals(remote == remoteService ? "jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceInterface"
+                    : "jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceCallback", reply.readString());
+        }
+    }
+
+    @Test
+    public void showsFailedWhenTheScanCannotStart() throws Exception {
+        adapterOn();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        Robolectric.buildService(iBeaconService.class).create();
+        try {
+            for (long end = System.currentTimeMillis() + 5000; ShadowToast.getLatestToast() == null; Thread.sleep(10)) {
+                assertTrue("no toast", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        } finally {
+            Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        }
+        assertEquals("failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scansOnceAnAdapterAppears() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        IBinder binder = bind();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        BluetoothAdapter adapter = adapterOn();
+        Recorder recorder = new Recorder();
+        BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(binder).register(recorder);
+        advertise(adapter);
+        assertEquals(Arrays.asList(SIGHTING), recorder.sightings);
+    }
+}
