@@ -28,39 +28,39 @@ public interface BeaconServiceCallback extends IInterface {
 
             @Override
             public void notifyBeacon(String uuid, String major, String minor, int rssi, int txPower) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
                     // The token must equal DESCRIPTOR, because the receiving stub's onTransact
                     // checks it with enforceInterface before reading any field.
-                    obtain.writeInterfaceToken(BeaconServiceCallbackStub.DESCRIPTOR);
-                    obtain.writeString(uuid);
-                    obtain.writeString(major);
-                    obtain.writeString(minor);
+                    data.writeInterfaceToken(BeaconServiceCallbackStub.DESCRIPTOR);
+                    data.writeString(uuid);
+                    data.writeString(major);
+                    data.writeString(minor);
                     // onTransact reads the fields back in this order: three strings, then rssi,
                     // then txPower. Changing the order on only one side scrambles the values.
-                    obtain.writeInt(rssi);
-                    obtain.writeInt(txPower);
-                    // Flag 1 makes the call one-way, so there is no reply parcel and the caller
-                    // does not wait for the client.
-                    this.mRemote.transact(1, obtain, null, 1);
+                    data.writeInt(rssi);
+                    data.writeInt(txPower);
+                    // FLAG_ONEWAY makes the call one-way, so there is no reply parcel and the
+                    // caller does not wait for the client.
+                    this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
 
         public BeaconServiceCallbackStub() {
-            attachInterface(this, "jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static BeaconServiceCallback asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceCallback");
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             // A binder from this process yields the stub itself, so calls skip parceling. Any
             // other binder is wrapped in a proxy.
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof BeaconServiceCallback)) ? new BeaconServiceCallbackProxy(iBinder) : (BeaconServiceCallback) queryLocalInterface;
+            return (localInterface == null || !(localInterface instanceof BeaconServiceCallback)) ? new BeaconServiceCallbackProxy(iBinder) : (BeaconServiceCallback) localInterface;
         }
 
         @Override
@@ -72,12 +72,12 @@ public interface BeaconServiceCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes in the user range carry an interface token. System codes, such as the
             // descriptor query below, skip the check.
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceCallback");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            // 1598968902 is answered only by writing the descriptor into reply. No other field is
-            // read or written for it.
-            if (code != 1598968902) {
+            // INTERFACE_TRANSACTION is answered only by writing the descriptor into reply. No
+            // other field is read or written for it.
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1:
                         notifyBeacon(data.readString(), data.readString(), data.readString(), data.readInt(), data.readInt());
@@ -86,10 +86,10 @@ public interface BeaconServiceCallback extends IInterface {
                         return super.onTransact(code, data, reply, flags);
                 }
             }
-            reply.writeString("jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceCallback");
+            reply.writeString(DESCRIPTOR);
             return true;
         }
     }
 
-    void notifyBeacon(String str, String str2, String str3, int i, int i2) throws RemoteException;
+    void notifyBeacon(String uuid, String major, String minor, int rssi, int txPower) throws RemoteException;
 }

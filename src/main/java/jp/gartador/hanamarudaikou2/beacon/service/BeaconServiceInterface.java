@@ -27,46 +27,46 @@ public interface BeaconServiceInterface extends IInterface {
 
             @Override
             public void register(BeaconServiceCallback beaconServiceCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(BeaconServiceInterfaceStub.DESCRIPTOR);
+                    data.writeInterfaceToken(BeaconServiceInterfaceStub.DESCRIPTOR);
                     // The callback goes across as a strong binder so the service can call back
                     // into the client. A null callback arrives as null, because asInterface
                     // returns null for a null binder.
-                    obtain.writeStrongInterface(beaconServiceCallback);
+                    data.writeStrongInterface(beaconServiceCallback);
                     // Codes 1 and 2 must match the cases in onTransact. Both calls are one-way, so
                     // register may return before the service has stored the callback.
-                    this.mRemote.transact(1, obtain, null, 1);
+                    this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void unregister(BeaconServiceCallback beaconServiceCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(BeaconServiceInterfaceStub.DESCRIPTOR);
-                    obtain.writeStrongInterface(beaconServiceCallback);
+                    data.writeInterfaceToken(BeaconServiceInterfaceStub.DESCRIPTOR);
+                    data.writeStrongInterface(beaconServiceCallback);
                     // Removal matches by binder, so the client must pass the same callback object
                     // it registered.
-                    this.mRemote.transact(2, obtain, null, 1);
+                    this.mRemote.transact(2, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
 
         public BeaconServiceInterfaceStub() {
-            attachInterface(this, "jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceInterface");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static BeaconServiceInterface asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceInterface");
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof BeaconServiceInterface)) ? new BeaconServiceInterfaceProxy(iBinder) : (BeaconServiceInterface) queryLocalInterface;
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            return (localInterface == null || !(localInterface instanceof BeaconServiceInterface)) ? new BeaconServiceInterfaceProxy(iBinder) : (BeaconServiceInterface) localInterface;
         }
 
         @Override
@@ -76,10 +76,10 @@ public interface BeaconServiceInterface extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceInterface");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1:
                         // The incoming binder is wrapped by asInterface. A client in the service's
@@ -93,7 +93,7 @@ public interface BeaconServiceInterface extends IInterface {
                         return super.onTransact(code, data, reply, flags);
                 }
             }
-            reply.writeString("jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceInterface");
+            reply.writeString(DESCRIPTOR);
             return true;
         }
     }
