@@ -136,17 +136,19 @@ public class iBeaconServiceTest {
 
     @Test
     public void showsFailedWhenTheScanCannotStart() throws Exception {
-        adapterOn();
-        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         Robolectric.buildService(iBeaconService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         try {
-            for (long end = System.currentTimeMillis() + 5000; ShadowToast.getLatestToast() == null; Thread.sleep(10)) {
+            adapterOn();
+            // Each failed pass posts another toast at once, so airplane mode ends as soon as the first is queued.
+            for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle(); ) {
                 assertTrue("no toast", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).runOneTask();
             }
         } finally {
             Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         }
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("failed", ShadowToast.getTextOfLatestToast());
     }
 
