@@ -57,8 +57,8 @@ public class iBeaconService extends Service {
         };
         private boolean scanning = true;
 
-        private BeaconScanTask(BluetoothAdapter adapter2) {
-            this.adapter = adapter2;
+        private BeaconScanTask(BluetoothAdapter adapter) {
+            this.adapter = adapter;
             this.beacons = new ArrayList<>();
         }
 
@@ -77,18 +77,18 @@ public class iBeaconService extends Service {
                             // One cycle scans for 2000 ms, stops, then idles 5000 ms. A full cycle
                             // is 7 s, with about 29% of it spent scanning.
                             if (this.adapter.startLeScan(this.scanCallback)) {
-                                Thread.sleep(2000);
+                                Thread.sleep(iBeaconService.this.scanDurationMs);
                                 // stopLeScan must receive the same callback instance that was
                                 // given to startLeScan.
                                 this.adapter.stopLeScan(this.scanCallback);
-                                Thread.sleep(5000);
+                                Thread.sleep(iBeaconService.this.scanIntervalMs);
                             } else {
                                 // The Toast is posted to the main looper because this worker
                                 // thread has no looper of its own.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(iBeaconService.this, "failed", 0).show();
+                                        Toast.makeText(iBeaconService.this, "failed", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -103,12 +103,12 @@ public class iBeaconService extends Service {
     private void broadcastBeacon(String uuid, String major, String minor, int rssi, int txPower) {
         // beginBroadcast must always be paired with finishBroadcast. The count it returns fixes
         // the set of callbacks for this pass.
-        int i = this.callbacks.beginBroadcast();
-        for (int i2 = 0; i2 < i; i2++) {
+        int count = this.callbacks.beginBroadcast();
+        for (int i = 0; i < count; i++) {
             try {
                 // A failure for one client is swallowed so the remaining clients still get the
                 // sighting.
-                this.callbacks.getBroadcastItem(i2).notifyBeacon(uuid, major, minor, rssi, txPower);
+                this.callbacks.getBroadcastItem(i).notifyBeacon(uuid, major, minor, rssi, txPower);
             } catch (RemoteException e) {
             }
         }
@@ -146,10 +146,9 @@ public class iBeaconService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
-        BeaconScanTask beaconScanTask = new BeaconScanTask(adapter);
-        new Thread(beaconScanTask).start();
-        // 1 is START_STICKY: if the process is killed, the system recreates the service and calls
+        new Thread(new BeaconScanTask(adapter)).start();
+        // START_STICKY: if the process is killed, the system recreates the service and calls
         // onStartCommand again.
-        return 1;
+        return START_STICKY;
     }
 }
