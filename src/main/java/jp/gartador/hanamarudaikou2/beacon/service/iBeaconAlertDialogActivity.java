@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,7 +25,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // The window flags are added here, and the keyguard call runs next, before the dialog is
         // built, so both are in place when it first shows.
-        getWindow().addFlags(4718592);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         ((KeyguardManager) getApplicationContext().getSystemService("keyguard")).newKeyguardLock("PalletBiz").disableKeyguard();
         Intent intent = getIntent();
         // This path reads the extras "message" and "uuid". onNewIntent reads "message" and "UUID",
@@ -38,7 +39,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 iBeaconAlertDialogActivity.this.actionTaken = true;
                 Intent callRootIntent = new Intent(iBeaconAlertDialogActivity.this, RootActivityImpl.class);
                 callRootIntent.putExtra("UUID", uuid);
-                callRootIntent.setFlags(268435456);
+                callRootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 iBeaconAlertDialogActivity.this.startActivity(callRootIntent);
             }
         }).setNegativeButton(getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
@@ -55,20 +56,19 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         super.onNewIntent(intent);
         // The intent's type is checked, not its action. Only type "notification" builds a dialog.
         // Other intents only change the window flag.
-        String action = intent.getType();
-        getWindow().setFlags(524288, 524288);
-        if (action != null && action.equals("notification")) {
+        String type = intent.getType();
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        if (type != null && type.equals("notification")) {
             String messageText = intent.getStringExtra("message");
-            String uuid = intent.getStringExtra("UUID");
-            final String str = uuid;
+            final String uuid = intent.getStringExtra("UUID");
             // A new dialog is built on every matching intent, on top of any dialog already
             // showing.
             new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_notification_title)).setMessage(messageText).setIcon(R.drawable.info_icon).setPositiveButton(getString(R.string.dialog_button_open), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent callRootIntent = new Intent(iBeaconAlertDialogActivity.this, RootActivityImpl.class);
-                    callRootIntent.putExtra("UUID", str);
-                    callRootIntent.setFlags(268435456);
+                    callRootIntent.putExtra("UUID", uuid);
+                    callRootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     iBeaconAlertDialogActivity.this.startActivity(callRootIntent);
                 }
             }).setNegativeButton(getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
