@@ -128,7 +128,7 @@ public class iBeaconServiceTest {
         for (Remote remote : new Remote[] {remoteService, remoteCallback}) {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
-            assertTrue(remote.transact(1598968902, data, reply, 0));
+            assertTrue(remote.transact(IBinder.INTERFACE_TRANSACTION, data, reply, 0));
             assertEquals(remote == remoteService ? "jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceInterface"
                     : "jp.gartador.hanamarudaikou2.beacon.service.iBeaconServiceCallback", reply.readString());
         }
