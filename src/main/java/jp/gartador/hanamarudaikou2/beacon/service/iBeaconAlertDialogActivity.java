@@ -19,6 +19,7 @@ import jp.gartador.hanamarudaikou2.RootActivityImpl;
 public class iBeaconAlertDialogActivity extends FragmentActivity {
     String TAG = "iBeaconAlertDialogActivity";
     boolean actionTaken = false;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         // The window flags are added here, and the keyguard call runs next, before the dialog is
         // built, so both are in place when it first shows.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        ((KeyguardManager) getApplicationContext().getSystemService("keyguard")).newKeyguardLock("PalletBiz").disableKeyguard();
+        this.keyguardLock = ((KeyguardManager) getApplicationContext().getSystemService("keyguard")).newKeyguardLock("PalletBiz");
+        this.keyguardLock.disableKeyguard();
         Intent intent = getIntent();
         // This path reads the extras "message" and "uuid". onNewIntent reads "message" and "UUID",
         // so senders must use the key that the receiving path expects.
@@ -78,5 +80,11 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 }
             }).show().setCancelable(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.keyguardLock.reenableKeyguard();
     }
 }

@@ -1,6 +1,7 @@
 package jp.gartador.hanamarudaikou2.beacon.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -49,12 +50,16 @@ public class iBeaconAlertDialogActivityTest {
 
     @Test
     public void showsTheLaunchingMessageAndOpensTheRoot() {
-        iBeaconAlertDialogActivity activity = launch().get();
+        ActivityController<iBeaconAlertDialogActivity> controller = launch();
+        iBeaconAlertDialogActivity activity = controller.get();
+        assertFalse(shadowOf(activity.keyguardLock).isEnabled());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("first-uuid", open(activity, dialog, "Beacon in range").getStringExtra("UUID"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertTrue(shadowOf(activity.keyguardLock).isEnabled());
     }
 
     @Test
