@@ -23,6 +23,7 @@ import beaconrecord.BeaconRecord;
  */
 public class iBeaconService extends Service {
     BluetoothManager bluetoothManager;
+    Thread scanThread;
     /**
      * RemoteCallbackList drops a callback when its client process dies. It is shared between
      * binder calls and the scan thread.
@@ -64,8 +65,8 @@ public class iBeaconService extends Service {
 
         @Override
         public void run() {
-            // Scan for 2 s, then pause for 5 s, forever
-            while (true) {
+            // Scan for 2 s, then pause for 5 s, until onDestroy interrupts the thread
+            while (!Thread.currentThread().isInterrupted()) {
                 if (this.scanning) {
                     try {
                         if (this.adapter == null) {
@@ -91,18 +92,22 @@ public class iBeaconService extends Service {
                                         Toast.makeText(iBeaconService.this, "failed", Toast.LENGTH_SHORT).show();
                                     }
                                 });
+                                Thread.sleep(iBeaconService.this.scanIntervalMs);
                             }
                         }
                     } catch (InterruptedException e) {
+                        this.adapter.stopLeScan(this.scanCallback);
+                        return;
                     }
                 }
             }
         }
     }
 
-    private void broadcastBeacon(String uuid, String major, String minor, int rssi, int txPower) {
-        // beginBroadcast must always be paired with finishBroadcast. The count it returns fixes
-        // the set of callbacks for this pass.
+    private synchronized void broadcastBeacon(String uuid, String major, String minor, int rssi, int txPower) {
+        // beginBroadcast must always be paired with finishBroadcast, and a second one throws while a
+        // broadcast is open, so sightings from several threads wait their turn. The count it
+        // returns fixes the set of callbacks for this pass.
         int count = this.callbacks.beginBroadcast();
         for (int i = 0; i < count; i++) {
             try {
@@ -130,12 +135,14 @@ public class iBeaconService extends Service {
         super.onCreate();
         this.bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService("bluetooth");
         BluetoothAdapter adapter = this.bluetoothManager.getAdapter();
-        new Thread(new BeaconScanTask(adapter)).start();
+        this.scanThread = new Thread(new BeaconScanTask(adapter));
+        this.scanThread.start();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        this.scanThread.interrupt();
     }
 
     @Override
@@ -145,8 +152,12 @@ public class iBeaconService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        BluetoothAdapter adapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
-        new Thread(new BeaconScanTask(adapter)).start();
+        // onCreate has started a scan thread already; another starts only once that one has ended.
+        if (!this.scanThread.isAlive()) {
+            BluetoothAdapter adapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+            this.scanThread = new Thread(new BeaconScanTask(adapter));
+            this.scanThread.start();
+        }
         // START_STICKY: if the process is killed, the system recreates the service and calls
         // onStartCommand again.
         return START_STICKY;

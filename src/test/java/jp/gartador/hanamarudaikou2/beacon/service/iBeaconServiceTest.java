@@ -1,6 +1,7 @@
 package jp.gartador.hanamarudaikou2.beacon.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,17 @@ import android.provider.Settings;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +98,46 @@ public class iBeaconServiceTest {
     }
 
     @Test
+    public void pushesSightingsThatArriveTogether() throws Exception {
+        BluetoothAdapter adapter = adapterOn();
+        Recorder slow = new Recorder() {
+            @Override
+            public void notifyBeacon(String uuid, String major, String minor, int rssi, int txPower) {
+                super.notifyBeacon(uuid, major, minor, rssi, txPower);
+                LockSupport.parkNanos(100_000_000);
+            }
+        };
+        BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(bind()).register(slow);
+        Callable<Object> scan = () -> {
+            advertise(adapter);
+            return null;
+        };
+        for (Future<Object> result : Executors.newFixedThreadPool(2).invokeAll(Arrays.asList(scan, scan))) {
+            result.get();
+        }
+        assertEquals(Arrays.asList(SIGHTING, SIGHTING), slow.sightings);
+    }
+
+    @Test
+    public void runsOneScanUntilDestroyed() throws Exception {
+        ServiceController<iBeaconService> off = Robolectric.buildService(iBeaconService.class).create().destroy();
+        off.get().scanThread.join(1000);
+        assertFalse(off.get().scanThread.isAlive());
+        BluetoothAdapter adapter = adapterOn();
+        ServiceController<iBeaconService> controller = Robolectric.buildService(iBeaconService.class).create().startCommand(0, 1);
+        Recorder recorder = new Recorder();
+        BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(
+                controller.get().onBind(new Intent(BeaconServiceInterface.class.getName()))).register(recorder);
+        Thread.sleep(200); // lets a second scan thread start, were there one
+        advertise(adapter);
+        assertEquals(Arrays.asList(SIGHTING), recorder.sightings);
+        controller.destroy();
+        controller.get().scanThread.join(1000);
+        assertFalse(controller.get().scanThread.isAlive());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void bindsOnlyItsActionAndStopsPushingAfterUnregister() throws Exception {
         BluetoothAdapter adapter = adapterOn();
         iBeaconService created = Robolectric.buildService(iBeaconService.class).create().get();
@@ -141,15 +187,17 @@ public class iBeaconServiceTest {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         try {
             adapterOn();
-            // Each failed pass posts another toast at once, so airplane mode ends as soon as the first is queued.
             for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle(); ) {
                 assertTrue("no toast", System.currentTimeMillis() < end);
             }
+            Thread.sleep(100);
         } finally {
             Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         }
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("failed", ShadowToast.getTextOfLatestToast());
+        // A failed pass waits before it tries again, so no second toast follows at once.
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
