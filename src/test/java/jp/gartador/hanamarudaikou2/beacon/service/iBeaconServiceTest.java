@@ -70,7 +70,10 @@ public class iBeaconServiceTest {
     }
 
     private static IBinder bind() {
-        iBeaconService service = Robolectric.buildService(iBeaconService.class).create().get();
+        return bind(Robolectric.buildService(iBeaconService.class).create().get());
+    }
+
+    private static IBinder bind(iBeaconService service) {
         return service.onBind(new Intent(BeaconServiceInterface.class.getName()));
     }
 
@@ -126,8 +129,7 @@ public class iBeaconServiceTest {
         BluetoothAdapter adapter = adapterOn();
         ServiceController<iBeaconService> controller = Robolectric.buildService(iBeaconService.class).create().startCommand(0, 1);
         Recorder recorder = new Recorder();
-        BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(
-                controller.get().onBind(new Intent(BeaconServiceInterface.class.getName()))).register(recorder);
+        BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(bind(controller.get())).register(recorder);
         Thread.sleep(200); // lets a second scan thread start, were there one
         advertise(adapter);
         assertEquals(Arrays.asList(SIGHTING), recorder.sightings);
@@ -142,8 +144,7 @@ public class iBeaconServiceTest {
         BluetoothAdapter adapter = adapterOn();
         iBeaconService created = Robolectric.buildService(iBeaconService.class).create().get();
         assertNull(created.onBind(new Intent("other")));
-        BeaconServiceInterface service = BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(
-                created.onBind(new Intent(BeaconServiceInterface.class.getName())));
+        BeaconServiceInterface service = BeaconServiceInterface.BeaconServiceInterfaceStub.asInterface(bind(created));
         Recorder gone = new Recorder();
         Recorder kept = new Recorder();
         service.register(gone);
